@@ -625,11 +625,8 @@ public class StickerGlLayer extends GlLayer
 
       paint.setAntiAlias(true);
       paint.setFilterBitmap(true);
-      // The colour filter is built once, so later colour-matrix changes do not reach exported
-      // output.
-      if (paint.getColorFilter() == null) {
-        paint.setColorFilter(new ColorMatrixColorFilter(settings.getColorMatrix()));
-      }
+      // The colour filter is built for each export, so colour-matrix changes reach the output.
+      paint.setColorFilter(new ColorMatrixColorFilter(settings.getColorMatrix()));
 
       canvas.save();
       canvas.concat(matrix);
@@ -808,6 +805,7 @@ public class StickerGlLayer extends GlLayer
       try {
         Canvas canvas = glTexture.lockCanvas();
         if (canvas == null) {
+          orgBitmap.recycle();
           return;
         }
 

@@ -152,7 +152,6 @@ public class StickerGlLayer extends GlLayer
       initialTextureRendered = true;
       if (!settings.hasInitialPosition()) {
         // Init sticker position
-        ImageStickerLayerSettings.ScaleContext scaleContext = this.imageContext;
         MultiRect visibleArea = MultiRect.obtain();
         // Place a new sticker at the centre of the visible image area in image coordinates,
         // counter-rotated to look upright, with a radius of 75% of the shorter visible side.
@@ -161,7 +160,7 @@ public class StickerGlLayer extends GlLayer
         inverted.mapRectInside(visibleArea, true);
         inverted.recycle();
 
-        scaleContext.setStickerPosition(
+        imageContext.setStickerPosition(
             visibleArea.centerX(),
             visibleArea.centerY(),
             -transformationUiSafe.getRotation(),
@@ -296,7 +295,7 @@ public class StickerGlLayer extends GlLayer
 
     path.transform(transformation);
 
-    uiPaint.setAlpha(Math.round(Color.alpha(EDGE_COLOR)));
+    uiPaint.setAlpha(Color.alpha(EDGE_COLOR));
     canvas.drawPath(path, uiPaint);
   }
 
@@ -327,7 +326,7 @@ public class StickerGlLayer extends GlLayer
     };
     transformation.mapPoints(lines);
 
-    uiPaint.setAlpha(Math.round(Color.alpha(LINE_COLOR)));
+    uiPaint.setAlpha(Color.alpha(LINE_COLOR));
     canvas.drawLines(lines, uiPaint);
   }
 
@@ -777,14 +776,13 @@ public class StickerGlLayer extends GlLayer
       assert imageConfig != null;
       ImageSource imageSource = imageConfig.getStickerSource();
       ImageSize size = imageSource.getSize();
-      int[] fullSize = new int[]{size.width, size.height};
 
-      setSourceSize(fullSize[0], fullSize[1]);
+      setSourceSize(size.width, size.height);
       // Vector sources can be rasterised at any size, so only bitmaps cap the cache at their own
       // pixel count.
-      maxCachePixelSize = imageSource.isVector() ? Integer.MAX_VALUE : (long) Math.ceil(fullSize[0] * fullSize[1]);
+      maxCachePixelSize = imageSource.isVector() ? Integer.MAX_VALUE : size.width * size.height;
 
-      double aspect = (double) fullSize[0] / (double) fullSize[1];
+      double aspect = (double) size.width / (double) size.height;
 
       // Split the pixel area into sides that keep the source aspect: for area 40000 and aspect 4
       // this gives width 400 and height 100.

@@ -308,21 +308,21 @@ public class StickerGlLayer extends GlLayer
     float scale = transformation.getScale();
     // The lines stop short of the corners by the arm length plus stroke, leaving room for the
     // corner marks.
-    float OFFSET_X = LINE_WIDTH_OFFSET * uiDensity / scale;
-    float OFFSET_Y = LINE_HEIGHT_OFFSET * uiDensity / scale;
+    float offsetX = LINE_WIDTH_OFFSET * uiDensity / scale;
+    float offsetY = LINE_HEIGHT_OFFSET * uiDensity / scale;
 
     float[] lines = new float[]{
-        rect.left + OFFSET_X, rect.top,
-        rect.right - OFFSET_X, rect.top,
+        rect.left + offsetX, rect.top,
+        rect.right - offsetX, rect.top,
 
-        rect.left, rect.top + OFFSET_Y,
-        rect.left, rect.bottom - OFFSET_Y,
+        rect.left, rect.top + offsetY,
+        rect.left, rect.bottom - offsetY,
 
-        rect.right, rect.top + OFFSET_Y,
-        rect.right, rect.bottom - OFFSET_Y,
+        rect.right, rect.top + offsetY,
+        rect.right, rect.bottom - offsetY,
 
-        rect.left + OFFSET_X, rect.bottom,
-        rect.right - OFFSET_X, rect.bottom,
+        rect.left + offsetX, rect.bottom,
+        rect.right - offsetX, rect.bottom,
     };
     transformation.mapPoints(lines);
 
@@ -509,22 +509,22 @@ public class StickerGlLayer extends GlLayer
     invertedStickerMatrix.mapPoints(pos);
     // The touch radius is TOUCH_OFFSET dp on screen, mapped into sticker space; only a corner
     // closer than that counts.
-    float lastDistance = invertedStickerMatrix.mapRadius(TOUCH_OFFSET * uiDensity);
+    float nearestDistance = invertedStickerMatrix.mapRadius(TOUCH_OFFSET * uiDensity);
     invertedStickerMatrix.recycle();
 
-    RectEdge lastEdge = null;
+    RectEdge nearestEdge = null;
     // Return the nearest corner within the radius, or null if none is close enough.
     for (RectEdge edge : RectEdge.EDGES) {
 
       float[] edgePos = stickerRect.getEdgePos(edge);
       float distance = distance(pos, edgePos);
-      if (distance < lastDistance) {
-        lastDistance = distance;
-        lastEdge = edge;
+      if (distance < nearestDistance) {
+        nearestDistance = distance;
+        nearestEdge = edge;
       }
     }
     stickerRect.recycle();
-    return lastEdge;
+    return nearestEdge;
   }
 
   @NonNull

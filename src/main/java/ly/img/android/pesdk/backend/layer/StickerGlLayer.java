@@ -234,7 +234,6 @@ public class StickerGlLayer extends GlLayer
     return rect;
   }
 
-  @NonNull
   @AnyThread
   public void setStickerMatrix(Transformation stickerMatrix, ImageStickerLayerSettings
       .ScaleContext scaleContext) {
